@@ -431,7 +431,8 @@ public final class PlaybackService extends Service {
             return;
         }
 
-        if (!isPlaying) {
+        // An end during a fade is handed over by completeCrossfade, so only a stop cancels it.
+        if (!isPlaying && sourcePlayer.getPlaybackState() != Player.STATE_ENDED) {
             cancelCrossfade();
         }
         scheduleLoopCheck();
