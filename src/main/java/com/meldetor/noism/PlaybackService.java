@@ -431,7 +431,8 @@ public final class PlaybackService extends Service {
             return;
         }
 
-        // An end during a fade is handed over by completeCrossfade, so only a stop cancels it.
+        // An end during a fade is handed over by completeCrossfade, so only a pause or stop
+        // cancels it.
         if (!isPlaying && sourcePlayer.getPlaybackState() != Player.STATE_ENDED) {
             cancelCrossfade();
         }
