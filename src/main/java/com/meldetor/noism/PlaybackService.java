@@ -83,8 +83,8 @@ public final class PlaybackService extends Service {
         createNotificationChannel();
 
         AudioAttributes attributes = new AudioAttributes.Builder()
-                .setUsage(C.USAGE_ASSISTANCE_SONIFICATION)
-                .setContentType(C.AUDIO_CONTENT_TYPE_SONIFICATION)
+                .setUsage(C.USAGE_MEDIA)
+                .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
                 .build();
 
         ExoPlayer primaryPlayer = buildPlayer(attributes);

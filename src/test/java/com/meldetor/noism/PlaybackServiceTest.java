@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.datasource.RawResourceDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -72,6 +73,7 @@ public class PlaybackServiceTest {
         Track track = TrackCatalog.all().get(1);
         assertEquals(RawResourceDataSource.buildRawResourceUri(track.getResourceId()),
                 active().getCurrentMediaItem().localConfiguration.uri);
+        assertEquals(C.USAGE_MEDIA, active().getAudioAttributes().usage);
         assertFalse(shadowOf(service()).isForegroundStopped());
         assertEquals(NOTIFICATION_ID, shadowOf(service()).getLastForegroundNotificationId());
         assertEquals(track.getTitle(), notification().extras.getString(Notification.EXTRA_TITLE));
