@@ -63,11 +63,11 @@ public final class MainActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // Extras the service leaves out fall back to null, to not playing, and to state 1
             // (idle).
-            currentMediaId = intent.getStringExtra("com.meldetor.noism.extra.MEDIA_ID");
-            currentTitle = intent.getStringExtra("com.meldetor.noism.extra.TITLE");
-            currentIsPlaying = intent.getBooleanExtra("com.meldetor.noism.extra.IS_PLAYING", false);
-            currentPlaybackState = intent.getIntExtra("com.meldetor.noism.extra.PLAYBACK_STATE", 1);
-            currentError = intent.getStringExtra("com.meldetor.noism.extra.ERROR");
+            currentMediaId = intent.getStringExtra(PlaybackService.EXTRA_MEDIA_ID);
+            currentTitle = intent.getStringExtra(PlaybackService.EXTRA_TITLE);
+            currentIsPlaying = intent.getBooleanExtra(PlaybackService.EXTRA_IS_PLAYING, false);
+            currentPlaybackState = intent.getIntExtra(PlaybackService.EXTRA_PLAYBACK_STATE, 1);
+            currentError = intent.getStringExtra(PlaybackService.EXTRA_ERROR);
             syncUiFromState();
         }
     };
@@ -126,7 +126,7 @@ public final class MainActivity extends AppCompatActivity {
         // The flag keeps the receiver from being registered twice, and keeps onStop from
         // unregistering one that was never registered.
         if (!receiverRegistered) {
-            IntentFilter filter = new IntentFilter("com.meldetor.noism.action.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter(PlaybackService.ACTION_STATE_CHANGED);
             ContextCompat.registerReceiver(this, playbackStateReceiver, filter,
                     ContextCompat.RECEIVER_NOT_EXPORTED);
             receiverRegistered = true;
@@ -134,7 +134,7 @@ public final class MainActivity extends AppCompatActivity {
         // The query is sent after the receiver is registered, so the service's reply reaches
         // syncUiFromState. Until then the UI shows the last cached fields.
         sendServiceAction(new Intent(this, PlaybackService.class)
-                .setAction("com.meldetor.noism.action.QUERY_STATE"), false);
+                .setAction(PlaybackService.ACTION_QUERY_STATE), false);
         syncUiFromState();
     }
 
@@ -199,8 +199,8 @@ public final class MainActivity extends AppCompatActivity {
                 // becomes 0.3f.
                 if (fromUser) {
                     Intent volumeIntent = new Intent(MainActivity.this, PlaybackService.class)
-                            .setAction("com.meldetor.noism.action.SET_VOLUME")
-                            .putExtra("com.meldetor.noism.extra.VOLUME", progress / 100f);
+                            .setAction(PlaybackService.ACTION_SET_VOLUME)
+                            .putExtra(PlaybackService.EXTRA_VOLUME, progress / 100f);
                     sendServiceAction(volumeIntent, false);
                 }
             }
@@ -221,13 +221,13 @@ public final class MainActivity extends AppCompatActivity {
             // first track of the selected category starts, and an empty category does nothing.
             if (currentIsPlaying) {
                 sendServiceAction(new Intent(this, PlaybackService.class)
-                        .setAction("com.meldetor.noism.action.PAUSE"), false);
+                        .setAction(PlaybackService.ACTION_PAUSE), false);
                 return;
             }
 
             if (currentMediaId != null) {
                 sendServiceAction(new Intent(this, PlaybackService.class)
-                        .setAction("com.meldetor.noism.action.RESUME"), true);
+                        .setAction(PlaybackService.ACTION_RESUME), true);
                 return;
             }
 
@@ -238,17 +238,17 @@ public final class MainActivity extends AppCompatActivity {
         });
 
         stopButton.setOnClickListener(v -> sendServiceAction(new Intent(this, PlaybackService.class)
-                .setAction("com.meldetor.noism.action.STOP"), false));
+                .setAction(PlaybackService.ACTION_STOP), false));
     }
 
     private void playTrack(Track track) {
         Intent intent = new Intent(this, PlaybackService.class)
-                .setAction("com.meldetor.noism.action.PLAY")
-                .putExtra("com.meldetor.noism.extra.MEDIA_ID", track.getSlug())
-                .putExtra("com.meldetor.noism.extra.TITLE", track.getTitle())
-                .putExtra("com.meldetor.noism.extra.CATEGORY", track.getCategory())
-                .putExtra("com.meldetor.noism.extra.RESOURCE_ID", track.getResourceId())
-                .putExtra("com.meldetor.noism.extra.VOLUME", volumeSeekBar.getProgress() / 100f);
+                .setAction(PlaybackService.ACTION_PLAY)
+                .putExtra(PlaybackService.EXTRA_MEDIA_ID, track.getSlug())
+                .putExtra(PlaybackService.EXTRA_TITLE, track.getTitle())
+                .putExtra(PlaybackService.EXTRA_CATEGORY, track.getCategory())
+                .putExtra(PlaybackService.EXTRA_RESOURCE_ID, track.getResourceId())
+                .putExtra(PlaybackService.EXTRA_VOLUME, volumeSeekBar.getProgress() / 100f);
 
         // Any earlier error is cleared so syncUiFromState will not show it again. The status stays
         // on connecting until the next state broadcast.
