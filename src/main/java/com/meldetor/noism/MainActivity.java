@@ -25,6 +25,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.media3.common.Player;
 
 import java.util.List;
 
@@ -52,8 +53,7 @@ public final class MainActivity extends AppCompatActivity {
     private String currentMediaId;
     private String currentTitle;
     private boolean currentIsPlaying;
-    // 1 = idle, 2 = buffering, 3 = ready
-    private int currentPlaybackState = 1;
+    private int currentPlaybackState = Player.STATE_IDLE;
     private String currentError;
 
     private boolean receiverRegistered;
@@ -61,12 +61,11 @@ public final class MainActivity extends AppCompatActivity {
     private final BroadcastReceiver playbackStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Extras the service leaves out fall back to null, to not playing, and to state 1
-            // (idle).
+            // Extras the service leaves out fall back to null, to not playing, and to idle.
             currentMediaId = intent.getStringExtra(PlaybackService.EXTRA_MEDIA_ID);
             currentTitle = intent.getStringExtra(PlaybackService.EXTRA_TITLE);
             currentIsPlaying = intent.getBooleanExtra(PlaybackService.EXTRA_IS_PLAYING, false);
-            currentPlaybackState = intent.getIntExtra(PlaybackService.EXTRA_PLAYBACK_STATE, 1);
+            currentPlaybackState = intent.getIntExtra(PlaybackService.EXTRA_PLAYBACK_STATE, Player.STATE_IDLE);
             currentError = intent.getStringExtra(PlaybackService.EXTRA_ERROR);
             syncUiFromState();
         }
@@ -301,16 +300,16 @@ public final class MainActivity extends AppCompatActivity {
             return;
         }
 
-        // The state codes only matter when not playing. Ready (3) is shown as paused, and any
-        // unknown code falls to the ready text.
+        // The state codes only matter when not playing. Ready is shown as paused, and any other
+        // code falls to the ready text.
         switch (currentPlaybackState) {
-            case 2:
+            case Player.STATE_BUFFERING:
                 statusText.setText(R.string.controller_connecting);
                 break;
-            case 3:
+            case Player.STATE_READY:
                 statusText.setText(R.string.status_paused);
                 break;
-            case 1:
+            case Player.STATE_IDLE:
                 statusText.setText(R.string.status_idle);
                 break;
             default:
