@@ -661,8 +661,7 @@ public final class PlaybackService extends Service {
     }
 
     private void ensureForeground() {
-        Notification notification = buildNotification();
-        startForeground(NOTIFICATION_ID, notification);
+        startForeground(NOTIFICATION_ID, buildNotification());
         foregroundStarted = true;
     }
 

@@ -65,9 +65,9 @@ public final class TrackListAdapter extends BaseAdapter {
         if (root == null) {
             root = inflater.inflate(R.layout.list_item_track, parent, false);
             holder = new ViewHolder(
-                    (TextView) root.findViewById(R.id.trackTitleText),
-                    (TextView) root.findViewById(R.id.trackMetaText),
-                    (TextView) root.findViewById(R.id.trackStatusText)
+                    root.findViewById(R.id.trackTitleText),
+                    root.findViewById(R.id.trackMetaText),
+                    root.findViewById(R.id.trackStatusText)
             );
             root.setTag(holder);
         } else {
