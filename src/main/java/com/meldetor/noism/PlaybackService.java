@@ -54,7 +54,7 @@ public final class PlaybackService extends Service {
      */
     private static final int NOTIFICATION_ID = 1024;
     private static final float VOLUME_EPSILON = .01f;
-    private static final long DEFAULT_OVERLAP_MS = 1200L;
+    private static final long MAX_OVERLAP_MS = 1200L;
     private static final long MIN_OVERLAP_MS = 220L;
     private static final long LOOP_CHECK_INTERVAL_MS = 50L;
 
@@ -491,14 +491,14 @@ public final class PlaybackService extends Service {
         loopHandler.postDelayed(loopCheckRunnable, LOOP_CHECK_INTERVAL_MS);
     }
 
-    // A sixth of the track, clamped between MIN_OVERLAP_MS and DEFAULT_OVERLAP_MS.
+    // A sixth of the track, clamped between MIN_OVERLAP_MS and MAX_OVERLAP_MS.
     private static long resolveOverlapMs(long durationMs) {
         if (durationMs == C.TIME_UNSET) {
             return 0L;
         }
         // For example, 3000 ms gives 500 ms, 12000 ms gives 2000 capped to 1200, and 900 ms gives
         // 150 raised to 220. An unknown duration gives 0.
-        return Math.min(DEFAULT_OVERLAP_MS, Math.max(MIN_OVERLAP_MS, durationMs / 6L));
+        return Math.min(MAX_OVERLAP_MS, Math.max(MIN_OVERLAP_MS, durationMs / 6L));
     }
 
     private void startCrossfade(long overlapMs) {
